@@ -188,9 +188,9 @@ public class TestcontainerDataSourceRegistrar implements BeanDefinitionRegistryP
 
     /**
      * 透過 system property 動態覆蓋 db_type 與 resource_path。
-     * 全域預設：{@code -Dspecformula.db_type=mariadb}（僅套用於未設定 db_type 的 source）。
-     * 逐 source 覆蓋：{@code -Dspecformula.testcontainer.<sourceName>.db_type=mariadb}
-     *                 {@code -Dspecformula.testcontainer.<sourceName>.resource_path=db/schema}
+     * 全域預設：{@code -Ddralavik.db_type=mariadb}（僅套用於未設定 db_type 的 source）。
+     * 逐 source 覆蓋：{@code -Ddralavik.testcontainer.<sourceName>.db_type=mariadb}
+     *                 {@code -Ddralavik.testcontainer.<sourceName>.resource_path=db/schema}
      *
      * <p>db_type 優先順序：per-source property > isa.yml > 全域 property</p>
      */

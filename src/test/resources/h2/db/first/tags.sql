@@ -1,0 +1,2 @@
+CREATE TABLE tag (label VARCHAR(20));
+INSERT INTO tag VALUES ('first-tag');
