@@ -218,13 +218,18 @@ public class TestcontainerDataSourceRegistrar implements BeanDefinitionRegistryP
     }
 
     /**
-     * 將 dbType 字串轉為小寫，未設定時預設為 h2。
+     * 將 dbType 字串轉為小寫（別名轉為同一名稱），未設定時預設為 h2。
      */
     private String resolveDbType(String dbType) {
         // Lowercased so the per-db_type container map treats "MariaDB" and "mariadb" as one
         // container.
         if (dbType == null || dbType.isBlank()) return "h2";
-        return dbType.toLowerCase();
+        // Aliases resolve to one name, so "postgres" and "postgresql" share one container too.
+        return switch (dbType.toLowerCase()) {
+            case "postgres" -> "postgresql";
+            case "sqlserver" -> "mssql";
+            default -> dbType.toLowerCase();
+        };
     }
 
     /**

@@ -1,0 +1,3 @@
+CREATE SCHEMA IF NOT EXISTS sales;
+CREATE TABLE item (label VARCHAR(20));
+INSERT INTO item VALUES ('shop');
