@@ -179,7 +179,9 @@ class Container:
                 client + ["-e", "SELECT 1"], capture_output=True).returncode == 0)
             quote = lambda value: "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'"
             root_password, database, user = env("ROOT_PASSWORD"), env("DATABASE"), env("USER")
-            sql = ["DELETE FROM mysql.global_priv WHERE User = ''",
+            # as the image does: root only at localhost and '%', no anonymous users
+            sql = ["DELETE FROM mysql.global_priv WHERE User = '' OR (User = 'root' AND Host <> 'localhost')",
+                   "FLUSH PRIVILEGES",
                    f"CREATE USER 'root'@'%' IDENTIFIED BY {quote(root_password)}",
                    "GRANT ALL ON *.* TO 'root'@'%' WITH GRANT OPTION",
                    f"ALTER USER 'root'@'localhost' IDENTIFIED BY {quote(root_password)}"]

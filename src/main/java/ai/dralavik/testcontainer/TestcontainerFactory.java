@@ -132,8 +132,8 @@ public class TestcontainerFactory {
         var adminUser = container.getUsername();
         var adminPass = container.getPassword();
 
-        // For MySQL, use root
-        if (jdbcUrl.startsWith("jdbc:mysql")) {
+        // For MySQL/MariaDB, use root: the container's own user has rights on its own database only
+        if (jdbcUrl.startsWith("jdbc:mysql") || jdbcUrl.startsWith("jdbc:mariadb")) {
             adminUser = "root";
             adminPass = "test";
         }
@@ -150,8 +150,8 @@ public class TestcontainerFactory {
 
             stmt.execute("CREATE DATABASE " + quoted);
 
-            // For MySQL, ensure the container user has permission
-            if (jdbcUrl.startsWith("jdbc:mysql")) {
+            // For MySQL/MariaDB, ensure the container user has permission
+            if (jdbcUrl.startsWith("jdbc:mysql") || jdbcUrl.startsWith("jdbc:mariadb")) {
                 var defaultUser = container.getUsername();
                 // The container's default user gets rights on the new database only. FLUSH
                 // PRIVILEGES then reloads the grant tables.
@@ -308,8 +308,8 @@ public class TestcontainerFactory {
         var adminUser = container.getUsername();
         var adminPass = container.getPassword();
 
-        // For MySQL, use root
-        if (jdbcUrl.startsWith("jdbc:mysql")) {
+        // For MySQL/MariaDB, use root: the container's own user has rights on its own database only
+        if (jdbcUrl.startsWith("jdbc:mysql") || jdbcUrl.startsWith("jdbc:mariadb")) {
             adminUser = "root";
             adminPass = "test";
         }
