@@ -15,6 +15,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * 以測試資料夾（含 isa.yml 與 SQL 腳本）作為 classpath 根目錄，啟動一個 Spring Boot 應用程式。
+ *
+ * <p>測試 classpath 根目錄的資源優先於該資料夾中同名的資源。</p>
  */
 final class IsaContext {
 
