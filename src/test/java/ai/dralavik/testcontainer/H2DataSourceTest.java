@@ -5,6 +5,10 @@ import static ai.dralavik.testcontainer.IsaContext.start;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +40,29 @@ class H2DataSourceTest {
                 assertThat(ctx.getBeanNamesForType(DataSource.class)).containsExactly("dataSource");
                 assertThat(ctx.getBean(DataSource.class)).isInstanceOf(com.zaxxer.hikari.HikariDataSource.class);
             }
+        }
+    }
+
+    @Test
+    void missingH2DriverNamesTheDependency() throws Exception {
+        URL classes = TestcontainerFactory.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader app = getClass().getClassLoader();
+        // 載入本專案的類別，但看不到 org.h2
+        try (URLClassLoader withoutH2 = new URLClassLoader(new URL[]{classes}, null) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("org.h2.")) {
+                    throw new ClassNotFoundException(name);
+                }
+                return name.startsWith("ai.dralavik.") ? super.loadClass(name, resolve) : app.loadClass(name);
+            }
+        }) {
+            Method create = withoutH2.loadClass(TestcontainerFactory.class.getName())
+                    .getMethod("createH2DataSource", String.class);
+            assertThatThrownBy(() -> create.invoke(null, "noh2"))
+                    .cause()
+                    .isInstanceOf(IllegalStateException.class)
+                    .hasMessageContaining("com.h2database:h2");
         }
     }
 
