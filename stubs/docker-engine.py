@@ -34,6 +34,7 @@ from urllib.parse import parse_qs, unquote, urlparse
 ROOT = tempfile.mkdtemp(prefix="docker-engine-")
 PORTS = {"postgres": 5432, "mariadb": 3306, "mysql": 3306}
 CONTAINERS = {}
+IMAGES = {}  # image id -> name, so that an image is found by its id too
 LOCK = threading.Lock()
 
 
@@ -241,7 +242,9 @@ class Container:
 
 
 def image_id(image):
-    return "sha256:" + uuid.uuid5(uuid.NAMESPACE_URL, image_kind(image) or image).hex * 2
+    digest = "sha256:" + uuid.uuid5(uuid.NAMESPACE_URL, image).hex * 2
+    IMAGES[digest] = image
+    return digest
 
 
 def matches(container, filters):
@@ -250,9 +253,7 @@ def matches(container, filters):
         key, _, value = label.partition("=")
         if key not in state["Labels"] or (value and state["Labels"][key] != value):
             return False
-    checks = {"status": [state["State"]], "id": [container.id], "name": [container.name]}
-    return all(not filters.get(key) or any(v in have or have[0].startswith(v) for v in filters[key])
-               for key, have in checks.items())
+    return not filters.get("status") or state["State"] in filters["status"]
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -285,12 +286,12 @@ class Handler(BaseHTTPRequestHandler):
                 self.rfile.readline()
             self.rfile.readline()
         route = f"{self.command} {path}"
-        if route in ("GET /_ping", "HEAD /_ping"):
+        if route == "GET /_ping":
             self.send_response(200)
             self.send_header("Content-Length", "2")
             self.send_header("Api-Version", "1.43")
             self.end_headers()
-            return self.wfile.write(b"OK" if self.command == "GET" else b"")
+            return self.wfile.write(b"OK")
         if route == "GET /version":
             return self.reply(200, {"Version": "24.0.0-stand-in", "ApiVersion": "1.43", "MinAPIVersion": "1.12",
                                     "Os": "linux", "Arch": "amd64", "KernelVersion": os.uname().release})
@@ -303,9 +304,10 @@ class Handler(BaseHTTPRequestHandler):
         if route == "GET /images/json":
             return self.reply(200, [])
         if m := re.fullmatch(r"GET /images/(.+)/json", route):
-            if not image_kind(m[1]):
+            image = IMAGES.get(m[1], m[1])
+            if not image_kind(image):
                 return self.missing("image: " + m[1])
-            return self.reply(200, {"Id": image_id(m[1]), "RepoTags": [m[1]], "Os": "linux",
+            return self.reply(200, {"Id": image_id(image), "RepoTags": [image], "Os": "linux",
                                     "Architecture": "amd64", "Size": 0, "Config": {"Env": [], "Cmd": []}})
         if route == "POST /images/create":
             image = query.get("fromImage", "") + (":" + query["tag"] if query.get("tag") else "")
@@ -320,6 +322,8 @@ class Handler(BaseHTTPRequestHandler):
             with LOCK:
                 CONTAINERS[container.id] = container
             return self.reply(201, {"Id": container.id, "Warnings": []})
+        if re.fullmatch(r"POST /(networks|volumes|images)/prune", route):  # nothing of these is kept
+            return self.reply(200, {"SpaceReclaimed": 0})
         if route == "GET /containers/json":
             filters = json.loads(query.get("filters") or "{}")
             found = [c.summary() for c in list(CONTAINERS.values())
@@ -348,10 +352,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(204)
         if action == "PUT /archive":
             return self.reply(200)
-        if action == "POST /wait":
-            with container.changed:
-                container.changed.wait_for(lambda: not container.running)
-            return self.reply(200, {"StatusCode": container.exit_code})
         if action == "GET /logs":
             return self.logs(container, query)
         return self.reply(404, {"message": f"the stand-in does not serve {route}"})
@@ -383,7 +383,7 @@ class Handler(BaseHTTPRequestHandler):
         except (BrokenPipeError, ConnectionResetError):
             self.close_connection = True
 
-    do_GET = do_POST = do_PUT = do_DELETE = do_HEAD = handle_any
+    do_GET = do_POST = do_PUT = do_DELETE = handle_any
 
 
 def main():
