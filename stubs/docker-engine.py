@@ -219,10 +219,12 @@ class Container:
         return {p: [{"HostIp": "0.0.0.0", "HostPort": str(self.port)}]
                 if self.running and p == f"{PORTS[self.kind]}/tcp" else None for p in exposed}
 
+    def status(self):
+        return "running" if self.running else ("exited" if self.port else "created")
+
     def inspect(self):
-        status = "running" if self.running else ("exited" if self.port else "created")
         return {"Id": self.id, "Name": "/" + self.name, "Created": self.created, "Image": image_id(self.image),
-                "State": {"Status": status, "Running": self.running, "Paused": False, "Restarting": False,
+                "State": {"Status": self.status(), "Running": self.running, "Paused": False, "Restarting": False,
                           "OOMKilled": False, "Dead": False, "ExitCode": self.exit_code,
                           "Pid": self.server.pid if self.running and self.server else 0},
                 "Config": {"Image": self.image, "Env": self.body.get("Env") or [], "Cmd": self.body.get("Cmd"),
@@ -237,7 +239,7 @@ class Container:
                  for p, bound in self.ports().items() if bound]
         return {"Id": self.id, "Names": ["/" + self.name], "Image": self.image, "ImageID": image_id(self.image),
                 "Command": " ".join(self.body.get("Cmd") or []), "Created": 0, "Ports": ports,
-                "Labels": self.body.get("Labels") or {}, "State": self.inspect()["State"]["Status"],
+                "Labels": self.body.get("Labels") or {}, "State": self.status(),
                 "Status": "Up" if self.running else "Exited"}
 
 
@@ -248,12 +250,12 @@ def image_id(image):
 
 
 def matches(container, filters):
-    state = container.summary()
+    labels = container.body.get("Labels") or {}
     for label in filters.get("label", []):
         key, _, value = label.partition("=")
-        if key not in state["Labels"] or (value and state["Labels"][key] != value):
+        if key not in labels or (value and labels[key] != value):
             return False
-    return not filters.get("status") or state["State"] in filters["status"]
+    return not filters.get("status") or container.status() in filters["status"]
 
 
 class Handler(BaseHTTPRequestHandler):
