@@ -292,10 +292,11 @@ public class TestcontainerDataSourceRegistrar implements BeanDefinitionRegistryP
     private boolean hasExistingTables(@NonNull DataSource dataSource) {
         try (Connection conn = dataSource.getConnection()) {
             DatabaseMetaData meta = conn.getMetaData();
-            // Limits the lookup to the connection's current schema, so tables in other schemas do
-            // not count.
+            // Limits the lookup to the connection's current database (catalog) and schema, so tables
+            // in other databases or schemas do not count. MySQL/MariaDB report no schema, only a
+            // catalog.
             String schema = conn.getSchema();
-            try (ResultSet rs = meta.getTables(null, schema, "%", new String[]{"TABLE"})) {
+            try (ResultSet rs = meta.getTables(conn.getCatalog(), schema, "%", new String[]{"TABLE"})) {
                 return rs.next();
             }
         } catch (SQLException e) {
