@@ -108,14 +108,13 @@ public class TestcontainerDataSourceRegistrar implements BeanDefinitionRegistryP
                 ds = TestcontainerFactory.createH2DataSource(name);
             } else {
                 // 取得或建立容器
-                final String finalDbType = dbType;
-                JdbcDatabaseContainer<?> container = containersByDbType.get(finalDbType);
+                JdbcDatabaseContainer<?> container = containersByDbType.get(dbType);
                 if (container == null) {
-                    container = TestcontainerFactory.createAndStartContainer(finalDbType, reuse);
-                    containersByDbType.put(finalDbType, container);
+                    container = TestcontainerFactory.createAndStartContainer(dbType, reuse);
+                    containersByDbType.put(dbType, container);
                     // Containers are also kept in the static map so callers can reach them later;
                     // a later run with the same db_type overwrites the entry.
-                    activeContainers.put(finalDbType, container);
+                    activeContainers.put(dbType, container);
                 }
 
                 // 在容器內建立 Database
