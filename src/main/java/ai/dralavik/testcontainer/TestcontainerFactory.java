@@ -495,37 +495,33 @@ public class TestcontainerFactory {
      * 使用指定的資料庫類型建立容器 via reflection。
      */
     private static JdbcDatabaseContainer<?> createContainer(String dbType, boolean reuse) {
-        JdbcDatabaseContainer<?> container;
-
         // Lowercasing makes matching case-insensitive. A null dbType throws NullPointerException
         // here, not the IllegalArgumentException below. The "h2" type is rejected here because H2
         // uses createH2DataSource instead.
-        switch (dbType.toLowerCase()) {
+        return switch (dbType.toLowerCase()) {
             case "postgresql", "postgres" ->
-                container = createByReflection("org.testcontainers.containers.PostgreSQLContainer",
+                createByReflection("org.testcontainers.containers.PostgreSQLContainer",
                         "postgres:16-alpine",
                         "org.testcontainers:postgresql",
                         reuse);
             case "mssql", "sqlserver" ->
-                container = createByReflection("org.testcontainers.containers.MSSQLServerContainer",
+                createByReflection("org.testcontainers.containers.MSSQLServerContainer",
                         "mcr.microsoft.com/mssql/server:2022-latest",
                         "org.testcontainers:mssqlserver",
                         reuse);
             case "mysql" ->
-                container = createByReflection("org.testcontainers.containers.MySQLContainer",
+                createByReflection("org.testcontainers.containers.MySQLContainer",
                         "mysql:8.0",
                         "org.testcontainers:mysql",
                         reuse);
             case "mariadb" ->
-                container = createByReflection("org.testcontainers.containers.MariaDBContainer",
+                createByReflection("org.testcontainers.containers.MariaDBContainer",
                         "mariadb:11",
                         "org.testcontainers:mariadb",
                         reuse);
             default -> throw new IllegalArgumentException(
                     "[Testcontainer] 不支援的 db_type: " + dbType + "。支援的類型: postgresql, mssql, mysql, mariadb, h2");
-        }
-
-        return container;
+        };
     }
 
     /**
